@@ -10,7 +10,7 @@ fun MainActivity.detectarProva(bmp: Bitmap, w: Int, h: Int): Omr.Result {
         // Barcode failures are swallowed, so detection falls back to running without corners.
         val faces = Tasks.await(barcode.process(InputImage.fromBitmap(bmp, 0)))
         faces.firstOrNull { it.cornerPoints != null }?.cornerPoints?.let { cp ->
-            corners = cp.map { Omr.Pt(it.x, it.y) }
+            corners = cp.map { Omr.Pt(it.x.toDouble(), it.y.toDouble()) }
         }
     } catch (_: Exception) {}
     val px = IntArray(w * h)

@@ -87,19 +87,19 @@ class MainActivity : AppCompatActivity() {
     /**
      * One ML Kit barcode client reused for every QR frame and closed in onDestroy.
      */
-    private val barcode = BarcodeScanning.getClient()
+    val barcode = BarcodeScanning.getClient()
 
     // estado do scan
     private var cartao: JSONObject? = null
     /**
      * Taken from prova.num_questoes; it sizes respostas, the review rows, the guide frame's aspect
-     * ratio and the Omr.ler call.
+     * ratio and the detectarProva reading.
      */
-    private var numQ = 0
+    var numQ = 0
     /**
      * One slot per question, with null meaning no answer; enviarCorrecao sends null slots as "-".
      */
-    private var respostas = mutableListOf<String?>()
+    var respostas = mutableListOf<String?>()
     /**
      * Written on the analyzer thread for every frame and read in capturar's loop, so each capture
      * attempt uses the newest upright frame.
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val QUADROS_MIN = 3
     /**
-     * Upper bound on loop passes in capturar; each pass waits 60 ms plus the time Omr.ler takes.
+     * Upper bound on loop passes in capturar; each pass waits 60 ms plus the time detectarProva takes.
      */
     private val MAX_QUADROS = 14
     private val CONCORDANCIA = 0.6
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
      * The three link fields are set together when a student is picked and cleared together in
      * loadCartao; only the id is sent to the server.
      */
-    private var alunoVinculadoId: String? = null
+    var alunoVinculadoId: String? = null
     private var alunoVinculadoNome: String? = null
     private var alunoVinculadoTurmaNome: String? = null
     /**
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
             var ok = true
             // Only a 401 marks the session invalid; other HTTP errors and any other exception
             // leave ok true, so the app goes home with the stored token.
-            try { ok = withContext(Dispatchers.IO) { Api.get("/auth/me"); true } } catch (e: Api.ApiException) { if (e.code == 401) ok = false } catch (_: Exception) {}
+            try { ok = withContext(Dispatchers.IO) { checkAuth() } } catch (e: Api.ApiException) { if (e.code == 401) ok = false } catch (_: Exception) {}
             loadingOff(); if (ok) goHome() else logout()
         }
     }
@@ -225,13 +225,7 @@ class MainActivity : AppCompatActivity() {
         loading("Entrando…")
         lifecycleScope.launch {
             try {
-                val (token, nome) = withContext(Dispatchers.IO) {
-                    val body = JSONObject().put("id", u).put("senha", s).put("remember", true)
-                    val r = Api.post("/auth/login", body)
-                    // getString throws when a field is missing, and the catch below turns that
-                    // into a failed-login toast.
-                    Pair(r.getString("token"), r.getString("nome"))
-                }
+                val (token, nome) = withContext(Dispatchers.IO) { fetchLogin(u, s) }
                 salvarSessao(token, nome); loadingOff(); goHome()
             } catch (e: Exception) { loadingOff(); toast(e.message ?: "Falha no login") }
         }
@@ -241,13 +235,9 @@ class MainActivity : AppCompatActivity() {
         loading("Entrando…")
         lifecycleScope.launch {
             try {
-                val nome = withContext(Dispatchers.IO) {
-                    // The pasted token is placed in Api before /auth/me, so the name returned
-                    // belongs to that token's session.
-                    Api.token = token
-                    Api.get("/auth/me").getString("nome")
-                }
-                salvarSessao(token, nome); loadingOff(); goHome()
+                // The server answers with a new session's token, which is the one saved.
+                val (novo, nome) = withContext(Dispatchers.IO) { fetchLoginToken(token) }
+                salvarSessao(novo, nome); loadingOff(); goHome()
             } catch (e: Exception) { loadingOff(); toast(e.message ?: "Token inválido") }
         }
     }
@@ -398,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // The ID is trimmed again, so a QR value with spaces around it still builds a
                 // valid path.
-                val d = withContext(Dispatchers.IO) { Api.get("/scan/cartao/${id.trim()}") }
+                val d = withContext(Dispatchers.IO) { fetchCartao(id.trim()) }
                 cartao = d
                 val prova = d.getJSONObject("prova")
                 numQ = prova.getInt("num_questoes")
@@ -548,14 +538,9 @@ class MainActivity : AppCompatActivity() {
                     // during the loop and keeps supplying new frames.
                     lastDetectBitmap?.let { bmp ->
                         val w = bmp.width; val h = bmp.height
-                        // Pixel extraction and Omr.ler run on the Default dispatcher so the UI
-                        // thread stays free during reading.
-                        val res = withContext(Dispatchers.Default) {
-                            val px = IntArray(w * h)
-                            bmp.getPixels(px, 0, w, 0, 0, w, h)
-                            Omr.ler(px, w, h, numQ)
-                        }
-                        // A frame counts as good only when Omr.ler reports at least 3 markers
+                        // Reading runs on the Default dispatcher so the UI thread stays free.
+                        val res = withContext(Dispatchers.Default) { detectarProva(bmp, w, h) }
+                        // A frame counts as good only when the reading reports at least 3 markers
                         // found.
                         if (res.found >= 3) { bons.add(res.answers); melhorBmp = bmp }   // descarta quadro de baixa qualidade
                     }
@@ -742,7 +727,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun mostrarResultado(r: JSONObject) {
+    fun mostrarResultado(r: JSONObject) {
         // A missing nota counts as 0 and a missing nota_maxima as 10.
         val nota = r.optDouble("nota", 0.0); val max = r.optDouble("nota_maxima", 10.0)
         // A missing "salvo" field is read as saved, so no warning is shown.
@@ -779,7 +764,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun itemHistorico(c: JSONObject): View {
+    fun itemHistorico(c: JSONObject): View {
         val card = LinearLayout(this); card.orientation = LinearLayout.HORIZONTAL; card.gravity = Gravity.CENTER_VERTICAL
         card.background = ContextCompat.getDrawable(this, R.drawable.card_bg); card.setPadding(dp(12), dp(12), dp(12), dp(12))
         val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(10); card.layoutParams = lp
@@ -813,9 +798,9 @@ class MainActivity : AppCompatActivity() {
      * toast, loading and loadingOff all post to the UI thread, so analyzer and coroutine code can
      * call them directly.
      */
-    private fun toast(m: String) = runOnUiThread { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
+    fun toast(m: String) = runOnUiThread { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
     private fun loading(msg: String) = runOnUiThread { findViewById<TextView>(R.id.loadingText).text = msg; findViewById<View>(R.id.loading).visibility = View.VISIBLE }
-    private fun loadingOff() = runOnUiThread { findViewById<View>(R.id.loading).visibility = View.GONE }
+    fun loadingOff() = runOnUiThread { findViewById<View>(R.id.loading).visibility = View.GONE }
 
     /**
      * Shuts down the analysis executor and closes the barcode client when the activity goes away.
