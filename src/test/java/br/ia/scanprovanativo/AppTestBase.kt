@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageAnalysis
@@ -50,6 +51,14 @@ abstract class AppTestBase {
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Types into the open dialog's text field and presses its OK. */
+    fun typeInDialog(text: String) {
+        fun field(v: View): EditText? = v as? EditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+        field(dialog().window!!.decorView)!!.setText(text)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
 
     /** Runs the main looper, as the phone would, until the condition holds. */
     fun until(seconds: Long = 10, condition: () -> Boolean) {
