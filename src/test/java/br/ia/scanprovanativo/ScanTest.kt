@@ -1,6 +1,8 @@
 package br.ia.scanprovanativo
 
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -33,10 +36,9 @@ class ScanTest : AppTestBase() {
     @Test
     fun qrToGradeAndHistory() {
         launch(); logIn()
-        CardPicture.show(card.draw(emptyMap(), qr = "C101"), frame)
+        CardPicture.show(card.draw(mapOf(0 to listOf(0), 1 to listOf(1), 2 to listOf(2), 4 to listOf(4)), qr = "C101"), frame)
         click(R.id.cardEscanear)
         until { shown(R.id.screenDetect) }
-        CardPicture.show(card.draw(mapOf(0 to listOf(0), 1 to listOf(1), 2 to listOf(2), 4 to listOf(4)), gridOnly = true), frame)
         assertTrue(text(R.id.cardInfoDetect).contains("Exame em branco"))
         until(30) { shown(R.id.screenConfirm) }
         assertEquals(listOf("A", "B", "C", null, "E", null, null, null, null, null), activity.respostas)
@@ -70,5 +72,55 @@ class ScanTest : AppTestBase() {
         until { hist.getChildAt(0) is LinearLayout }
         val first = (hist.getChildAt(0) as LinearLayout).getChildAt(1) as LinearLayout
         assertEquals("Carla Dias", (first.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun manualCaptureOfABlankCardIsNotSaved() {
+        launch(); logIn()
+        CardPicture.show(card.draw(mapOf(0 to listOf(0), 1 to listOf(4)), gridOnly = true), frame)
+        click(R.id.cardEscanear)
+        click(R.id.btnDigitarId)
+        typeInDialog("C101")
+        until { text(R.id.statusDetect).startsWith("Aguardando foco") }
+        click(R.id.btnCapturar)
+        until(20) { shown(R.id.screenConfirm) }
+        click(R.id.btnReScan)
+        assertTrue(shown(R.id.screenDetect))
+        until { text(R.id.statusDetect).startsWith("Aguardando foco") }
+        click(R.id.btnCapturar)
+        until(20) { shown(R.id.screenConfirm) }
+        click(R.id.btnConfirmar)
+        until { shown(R.id.screenResult) }
+        assertEquals("Cartão avulso (sem aluno)", text(R.id.resultAluno))
+        assertEquals("1.0", text(R.id.resultNota))
+        assertEquals(Color.parseColor("#EF4444"), view<TextView>(R.id.resultNota).currentTextColor)
+        assertTrue(text(R.id.resultInfo).contains("NÃO foi salva"))
+    }
+
+    @Test
+    fun torchAndCaptureWaitForTheCamera() {
+        launch(); logIn()
+        click(R.id.cardEscanear)
+        click(R.id.btnTorchQr)
+        assertEquals("Câmera iniciando…", toast())
+        shadowOf(Looper.getMainLooper()).idle()
+        click(R.id.btnTorchQr)
+        assertEquals("🔦 ON", text(R.id.btnTorchDetect))
+        click(R.id.btnTorchQr)
+        assertEquals("🔦", text(R.id.btnTorchQr))
+
+        click(R.id.btnDigitarId)
+        typeInDialog("C100")
+        until { shown(R.id.screenDetect) }
+        click(R.id.btnCapturar)
+        assertEquals("Aguarde a câmera…", toast())
+        CardPicture.show(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }, frame)
+        val start = System.nanoTime()
+        until { System.nanoTime() - start > 500_000_000 }
+        click(R.id.btnCapturar)
+        until { toast() == "Não consegui enquadrar — mostre os 4 quadrados pretos" }
+        assertTrue(shown(R.id.screenDetect))
+        click(R.id.btnCancelarDetect)
+        assertTrue(shown(R.id.screenQr))
     }
 }
