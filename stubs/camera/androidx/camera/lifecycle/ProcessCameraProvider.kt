@@ -15,19 +15,18 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 class ProcessCameraProvider private constructor() {
-    private val bound = mutableListOf<UseCase>()
+    private val analyses = mutableListOf<ImageAnalysis>()
 
     @Synchronized
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
-        bound += useCases
-        useCases.filterIsInstance<ImageAnalysis>().forEach { it.bind() }
+        useCases.filterIsInstance<ImageAnalysis>().forEach { analyses += it; it.bind() }
         return Camera()
     }
 
     @Synchronized
     fun unbindAll() {
-        bound.filterIsInstance<ImageAnalysis>().forEach { it.unbind() }
-        bound.clear()
+        analyses.forEach { it.unbind() }
+        analyses.clear()
     }
 
     /** The provider is ready at once: listeners run on their executor straight away. */

@@ -142,7 +142,8 @@ class MainActivity : AppCompatActivity() {
      */
     private val QUADROS_MIN = 3
     /**
-     * Upper bound on loop passes in capturar; each pass waits 60 ms plus the time detectarProva takes.
+     * Upper bound on loop passes in capturar; each pass waits 60 ms plus the time detectarProva
+     * takes.
      */
     private val MAX_QUADROS = 14
     private val CONCORDANCIA = 0.6
