@@ -38,8 +38,9 @@ class CardPicture(private val numQ: Int, private val scale: Float = 2f) {
         if (qr != null) {
             val bits = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 0))
             val m = 116f * scale / bits.width
+            val module = Paint(ink).apply { isAntiAlias = false }
             for (y in 0 until bits.height) for (x in 0 until bits.width) if (bits[x, y])
-                c.drawRect(46 * scale + x * m, 188 * scale + y * m, 46 * scale + (x + 1) * m, 188 * scale + (y + 1) * m, ink.apply { isAntiAlias = false })
+                c.drawRect(46 * scale + x * m, 188 * scale + y * m, 46 * scale + (x + 1) * m, 188 * scale + (y + 1) * m, module)
         }
         return bmp
     }
