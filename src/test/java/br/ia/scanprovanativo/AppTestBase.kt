@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageAnalysis
 import br.ia.scanprovanativo.server.ApiServer
@@ -47,6 +48,7 @@ abstract class AppTestBase {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
     fun click(id: Int) { view<View>(id).performClick() }
+    fun text(id: Int) = view<TextView>(id).text.toString()
     fun shown(id: Int) = view<View>(id).visibility == View.VISIBLE
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

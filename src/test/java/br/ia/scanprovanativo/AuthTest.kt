@@ -20,7 +20,7 @@ class AuthTest : AppTestBase() {
     @Test
     fun newAccountLogsInAndKeepsTheSession() {
         launch(); logIn()
-        assertEquals("Olá, Ana Souza", view<TextView>(R.id.tvOla).text.toString())
+        assertEquals("Olá, Ana Souza", text(R.id.tvOla))
         assertTrue(shown(R.id.header))
         assertEquals("Ana Souza", prefs.getString("nome", null))
         assertEquals(Api.token, prefs.getString("token", null))
@@ -29,7 +29,7 @@ class AuthTest : AppTestBase() {
     @Test
     fun legacyAccountLogsInThroughConectar() {
         launch(); logIn("carlos@sigeduc.rn.gov.br", "sig456")
-        assertEquals("Olá, Carlos Lima", view<TextView>(R.id.tvOla).text.toString())
+        assertEquals("Olá, Carlos Lima", text(R.id.tvOla))
     }
 
     @Test
@@ -57,7 +57,7 @@ class AuthTest : AppTestBase() {
         type(R.id.edToken, pasted)
         click(R.id.btnEntrarToken)
         until { shown(R.id.screenHome) }
-        assertEquals("Olá, Ana Souza", view<TextView>(R.id.tvOla).text.toString())
+        assertEquals("Olá, Ana Souza", text(R.id.tvOla))
         assertNotEquals(pasted, prefs.getString("token", null))
     }
 
@@ -88,7 +88,7 @@ class AuthTest : AppTestBase() {
         click(R.id.btnDigitarId)
         typeInDialog(" C100 ")
         until { shown(R.id.screenDetect) }
-        assertEquals("Matemática · Bruno Alves · 9º Ano A · 10 questões", view<TextView>(R.id.cardInfoDetect).text.toString())
+        assertEquals("Matemática · Bruno Alves · 9º Ano A · 10 questões", text(R.id.cardInfoDetect))
         click(R.id.btnCancelarDetect)
         click(R.id.btnDigitarId)
         typeInDialog("X999")

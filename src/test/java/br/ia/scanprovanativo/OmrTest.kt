@@ -44,8 +44,9 @@ class OmrTest {
     fun twoColumnsFromSixteenQuestions() {
         assertTrue(Omr.proporcaoCartao(16) > Omr.proporcaoCartao(15) * 1.5)
         val bmp = CardPicture(16).draw(mapOf(0 to listOf(4), 7 to listOf(1), 8 to listOf(3), 15 to listOf(0)), gridOnly = true)
-        assertEquals(4, Omr.cornersCount(CardPicture.pixels(bmp), bmp.width, bmp.height))
-        val r = Omr.detect(CardPicture.pixels(bmp), bmp.width, bmp.height, 16, null)
+        val px = CardPicture.pixels(bmp)
+        assertEquals(4, Omr.cornersCount(px, bmp.width, bmp.height))
+        val r = Omr.detect(px, bmp.width, bmp.height, 16, null)
         assertEquals(mapOf(0 to "E", 7 to "B", 8 to "D", 15 to "A"),
             r.answers.withIndex().filter { it.value != null }.associate { it.index to it.value })
     }

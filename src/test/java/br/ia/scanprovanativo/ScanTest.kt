@@ -30,7 +30,6 @@ class ScanTest : AppTestBase() {
         System.setProperty(ImageAnalysis.FRAME_SETTING, frame.path)
     }
 
-    private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun pick(index: Int) = dialog().listView.let { it.performItemClick(it.getChildAt(index), index, 0) }
 
     @Test
