@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     private var alunoVinculadoTurmaNome: String? = null
     /**
      * List of (id, name) pairs, filled on the first open of the link dialog and reused by later
-     * opens.
+     * opens until logout.
      */
     private var turmasCache: List<Pair<String, String>>? = null
 
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun logout() {
         // The camera is stopped so no analyzer keeps running behind the login screen.
-        Api.token = null; prefs.edit().remove("token").remove("nome").apply()
+        Api.token = null; turmasCache = null; prefs.edit().remove("token").remove("nome").apply()
         stopCamera(); header.visibility = View.GONE; show(R.id.screenLogin)
     }
 
@@ -527,6 +527,8 @@ class MainActivity : AppCompatActivity() {
     private fun capturar() {
         // Needs at least one analyzed frame, i.e. the camera must already be delivering images.
         if (lastDetectBitmap == null) { toast("Aguarde a câmera…"); return }
+        // A manual capture also stops auto-capture, so only one reading loop runs.
+        autoFired = true
         loading("Lendo… segure firme")
         lifecycleScope.launch {
             val bons = mutableListOf<List<String?>>()
@@ -741,7 +743,7 @@ class MainActivity : AppCompatActivity() {
         // se a nota não foi salva, deixa isso claro
         val aviso = if (!salvo) "\n\nSó conferência: esta nota NÃO foi salva em nenhum aluno.\nPra guardar, volte e use Vincular a aluno." else ""
         findViewById<TextView>(R.id.resultInfo).text =
-            "${r.optInt("acertos")} de ${r.optInt("total")} questões\nNota máxima: ${r.optDouble("nota_maxima")}$aviso"
+            "${r.optInt("acertos")} de ${r.optInt("total")} questões\nNota máxima: $max$aviso"
         show(R.id.screenResult)
     }
 

@@ -97,6 +97,30 @@ class ScanTest : AppTestBase() {
     }
 
     @Test
+    fun linkDialogListsTheClassesOfWhoeverIsLoggedIn() {
+        launch()
+        CardPicture.show(card.draw(mapOf(0 to listOf(0)), gridOnly = true), frame)
+        fun classesOfABlankCard(): List<String> {
+            click(R.id.cardEscanear)
+            click(R.id.btnDigitarId)
+            typeInDialog("C101")
+            until { text(R.id.statusDetect).startsWith("Aguardando foco") }
+            click(R.id.btnCapturar)
+            until(20) { shown(R.id.screenConfirm) }
+            val idDialog = dialog()
+            click(R.id.btnVincularAluno)
+            until { ShadowDialog.getLatestDialog() !== idDialog }
+            val items = dialog().listView.adapter
+            return List(items.count) { items.getItem(it).toString() }.also { dialog().dismiss() }
+        }
+        logIn()
+        assertEquals(listOf("9º Ano A", "9º Ano B"), classesOfABlankCard())
+        click(R.id.btnSair)
+        logIn("carlos@sigeduc.rn.gov.br", "sig456")
+        assertEquals(listOf("1º Ano"), classesOfABlankCard())
+    }
+
+    @Test
     fun torchAndCaptureWaitForTheCamera() {
         launch(); logIn()
         click(R.id.cardEscanear)
