@@ -32,6 +32,16 @@ class ScanTest : AppTestBase() {
 
     private fun pick(index: Int) = dialog().listView.let { it.performItemClick(it.getChildAt(index), index, 0) }
 
+    /** Scans the blank card C101 by its typed id and captures it by hand, up to the review screen. */
+    private fun captureBlankCard() {
+        click(R.id.cardEscanear)
+        click(R.id.btnDigitarId)
+        typeInDialog("C101")
+        until { text(R.id.statusDetect).startsWith("Aguardando foco") }
+        click(R.id.btnCapturar)
+        until(20) { shown(R.id.screenConfirm) }
+    }
+
     @Test
     fun qrToGradeAndHistory() {
         launch(); logIn()
@@ -77,12 +87,7 @@ class ScanTest : AppTestBase() {
     fun manualCaptureOfABlankCardIsNotSaved() {
         launch(); logIn()
         CardPicture.show(card.draw(mapOf(0 to listOf(0), 1 to listOf(4)), gridOnly = true), frame)
-        click(R.id.cardEscanear)
-        click(R.id.btnDigitarId)
-        typeInDialog("C101")
-        until { text(R.id.statusDetect).startsWith("Aguardando foco") }
-        click(R.id.btnCapturar)
-        until(20) { shown(R.id.screenConfirm) }
+        captureBlankCard()
         click(R.id.btnReScan)
         assertTrue(shown(R.id.screenDetect))
         until { text(R.id.statusDetect).startsWith("Aguardando foco") }
@@ -101,12 +106,7 @@ class ScanTest : AppTestBase() {
         launch()
         CardPicture.show(card.draw(mapOf(0 to listOf(0)), gridOnly = true), frame)
         fun classesOfABlankCard(): List<String> {
-            click(R.id.cardEscanear)
-            click(R.id.btnDigitarId)
-            typeInDialog("C101")
-            until { text(R.id.statusDetect).startsWith("Aguardando foco") }
-            click(R.id.btnCapturar)
-            until(20) { shown(R.id.screenConfirm) }
+            captureBlankCard()
             val idDialog = dialog()
             click(R.id.btnVincularAluno)
             until { ShadowDialog.getLatestDialog() !== idDialog }
