@@ -8,8 +8,8 @@ fun MainActivity.detectarProva(bmp: Bitmap, w: Int, h: Int): Omr.Result {
     var corners: List<Omr.Pt>? = null
     try {
         // Barcode failures are swallowed, so detection falls back to running without corners.
-        val faces = Tasks.await(barcode.process(InputImage.fromBitmap(bmp, 0)))
-        faces.firstOrNull { it.cornerPoints != null }?.cornerPoints?.let { cp ->
+        val barcodes = Tasks.await(barcode.process(InputImage.fromBitmap(bmp, 0)))
+        barcodes.firstOrNull { it.cornerPoints != null }?.cornerPoints?.let { cp ->
             corners = cp.map { Omr.Pt(it.x.toDouble(), it.y.toDouble()) }
         }
     } catch (_: Exception) {}
