@@ -55,8 +55,7 @@ object Omr {
         val col = q / g.linhasPorCol
         val row = q % g.linhasPorCol
         val baseX = g.innerX0 + col * g.colStride
-        val markerLeft = baseX
-        val bx = markerLeft + LABEL_OFF + i * BUB_SP + MARK / 2
+        val bx = baseX + LABEL_OFF + i * BUB_SP + MARK / 2
         val by = g.gridTop + row * ROW_H + MARK / 2
         return Pt(bx, by)
     }
@@ -301,9 +300,9 @@ object Omr {
         val duvidas = mutableListOf<Int>()
         val geoGrade = geom(numQ)
         val strideXpdf = BUB_SP * fp                          // passo entre alternativas (foto)
-        val halfR = maxOf(2.0, 0.45 * strideXpdf)             // busca horizontal máxima do ajuste
+        val maxDx = maxOf(2.0, 0.45 * strideXpdf)             // busca horizontal máxima do ajuste
         val halfRowY = fp * ROW_H * 0.5                       // meia linha (foto)
-        val halfR2 = maxOf(3.0, halfRowY)                     // busca vertical máxima do ajuste
+        val maxDy = maxOf(3.0, halfRowY)                      // busca vertical máxima do ajuste
         val halfColX = strideXpdf * 0.5                       // meio passo horizontal (foto)
 
     // a deriva da linha anterior (mesma coluna) é o ponto de partida da seguinte
@@ -318,7 +317,7 @@ object Omr {
         if (H != null) p = applyH(H, p.x, p.y)
         p
       }
-      val snap = snapRow(lum, w, h, pdfPos, rPx, halfR, halfR2, lastDrift.x, lastDrift.y)
+      val snap = snapRow(lum, w, h, pdfPos, rPx, maxDx, maxDy, lastDrift.x, lastDrift.y)
       // deriva limitada a meia linha / meio passo
       val finalDX = max(-halfColX, min(halfColX, snap.x))
       val finalDY = max(-halfRowY, min(halfRowY, snap.y))
@@ -337,9 +336,9 @@ object Omr {
 
       // soma = mais escura − média das 2 mais claras; salto = mais escura − 2ª mais escura
       val srt = scores.sortedArray()
-      val masks = (srt[0] + srt[1]) / 2.0
+      val mediaClaras = (srt[0] + srt[1]) / 2.0
       val cb = scores[best]
-    val soma = cb - masks
+    val soma = cb - mediaClaras
     val salto = cb - srt[3]              // 2º mais escuro
         // An answer needs all three: the darkest score at least 0.085 above the mean of the two
         // lightest, at least 0.12 on its own, and at least 0.050 above the second darkest.
