@@ -540,9 +540,8 @@ class MainActivity : AppCompatActivity() {
                     // Reads whatever frame the analyzer stored last; the camera keeps running
                     // during the loop and keeps supplying new frames.
                     lastDetectBitmap?.let { bmp ->
-                        val w = bmp.width; val h = bmp.height
                         // Reading runs on the Default dispatcher so the UI thread stays free.
-                        val res = withContext(Dispatchers.Default) { detectarProva(bmp, w, h) }
+                        val res = withContext(Dispatchers.Default) { detectarProva(bmp, bmp.width, bmp.height) }
                         // A frame counts as good only when the reading reports at least 3 markers
                         // found.
                         if (res.found >= 3) { bons.add(res.answers); melhorBmp = bmp }   // descarta quadro de baixa qualidade
@@ -579,7 +578,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 respostas = votado
                 while (respostas.size < numQ) respostas.add(null)
-                irConfirmar(melhorBmp!!)
+                irConfirmar(melhorBmp)
             } else {
                 toast(if (bons.isNotEmpty()) "Poucas leituras boas — segure firme e evite sombra"
                       else "Não consegui enquadrar — mostre os 4 quadrados pretos")
