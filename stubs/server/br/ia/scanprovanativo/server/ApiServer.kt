@@ -99,7 +99,8 @@ class ApiServer(dados: File = File("stubs/server/dados.json"), port: Int = 0) {
         }
     }
 
-    private fun lista(nome: String) = db.getJSONArray(nome).let { a -> List(a.length()) { a.getJSONObject(it) } }
+    private fun objetos(a: JSONArray) = List(a.length()) { a.getJSONObject(it) }
+    private fun lista(nome: String) = objetos(db.getJSONArray(nome))
     private fun turmas() = lista("turmas")
     private fun idNome(o: JSONObject) = JSONObject().put("id", o.getString("id")).put("nome", o.getString("nome"))
 
@@ -113,8 +114,7 @@ class ApiServer(dados: File = File("stubs/server/dados.json"), port: Int = 0) {
     }
 
     private fun aluno(id: String) = turmas().firstNotNullOfOrNull { t ->
-        t.getJSONArray("alunos").let { a -> List(a.length()) { a.getJSONObject(it) } }.firstOrNull { it.getString("id") == id }
-            ?.let { it to t }
+        objetos(t.getJSONArray("alunos")).firstOrNull { it.getString("id") == id }?.let { it to t }
     }
 
     private fun cartao(id: String): JSONObject {
