@@ -37,6 +37,11 @@ class ScanTest : AppTestBase() {
         click(R.id.cardEscanear)
         click(R.id.btnDigitarId)
         typeInDialog("C101")
+        captureByHand()
+    }
+
+    /** Once the camera delivers frames, captures by hand, up to the review screen. */
+    private fun captureByHand() {
         until { text(R.id.statusDetect).startsWith("Aguardando foco") }
         click(R.id.btnCapturar)
         until(20) { shown(R.id.screenConfirm) }
@@ -90,9 +95,7 @@ class ScanTest : AppTestBase() {
         captureBlankCard()
         click(R.id.btnReScan)
         assertTrue(shown(R.id.screenDetect))
-        until { text(R.id.statusDetect).startsWith("Aguardando foco") }
-        click(R.id.btnCapturar)
-        until(20) { shown(R.id.screenConfirm) }
+        captureByHand()
         click(R.id.btnConfirmar)
         until { shown(R.id.screenResult) }
         assertEquals("Cartão avulso (sem aluno)", text(R.id.resultAluno))
